@@ -401,6 +401,24 @@ public class GatewayImpl implements Gateway {
 		return integrity;
 	}
 
+	@Override
+	public Integrity generateResponseIntegrity(String integrityHeader,
+			String respBody, boolean isMultiPart)
+			throws GatewayException, IOException {
+		Integrity integrity = null;
+		try {
+			integrity = HttpIntegrityUtils.generateResponseIntegrity(
+					respBody, integritySalt, integrityHeader, isMultiPart);
+		} catch (IntegrityException e) {
+			LOGGER.error("Failed to generate response integrity : "
+					+ e.getMessage());
+			ExceptionUtils.throwGatewayException(
+					ResultCode.FAILURE_GENERATE_INTEGRITY_HEADER, e,
+					tenantContext);
+		}
+		return integrity;
+	}
+
 	private boolean validateClaims(ServiceResource serviceResource,
 			String requestedPerm, IToken claimsToken) throws GatewayException {
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "validateClaims::"));

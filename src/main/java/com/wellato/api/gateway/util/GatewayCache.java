@@ -19,5 +19,10 @@ public interface GatewayCache {
 
     public void remove(String key, TenantContext tenantContext);
 
+    /**
+     * Removes every entry whose key starts with the prefix.
+     */
+    public void removeByPrefix(String keyPrefix, TenantContext tenantContext);
+
     public CacheDirector getCacheDirector();
 }

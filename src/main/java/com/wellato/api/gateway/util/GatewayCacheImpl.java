@@ -67,6 +67,16 @@ public class GatewayCacheImpl implements GatewayCache {
     }
 
     @Override
+    public void removeByPrefix(String keyPrefix, TenantContext tenantContext) {
+        try {
+            this.cacheDirector.getCache().removeFromCacheByPrefix(keyPrefix);
+            LOGGER.debug(CustomLogger.logMsg(tenantContext, "Remove Entries for Key prefix: " + keyPrefix));
+        } catch (Exception e) {
+            LOGGER.error("Exception occurred while trying to removing from cache: " + e.getMessage());
+        }
+    }
+
+    @Override
     public CacheDirector getCacheDirector() {
         return this.cacheDirector;
     }

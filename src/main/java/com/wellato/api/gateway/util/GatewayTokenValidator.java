@@ -239,8 +239,8 @@ public class GatewayTokenValidator {
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "trying to exchange token for resource ns: " + serviceResource.getResourceNamespace()));
 
 		String exchangedToken = exchangeForOrgToken(serviceResource.getResourceNamespace(), config.getTrustAuthUrl(), serializedInputToken, existingJwtId);
-		// The result is passed to the cache as seconds. The fallback of 900 seconds is 15 minutes.
-		int tokenCacheDurationInSeconds = CommonUtils.asInt((String) config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 900);
+		// The setting is in minutes and is passed to the cache as seconds. The fallback is 15 minutes.
+		int tokenCacheDurationInSeconds = CommonUtils.asInt((String) config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 15) * 60;
 		GatewayCacheManager.getCache().set(tokenKey, exchangedToken, tokenCacheDurationInSeconds, tenantContext);
 
 		return validate(exchangedToken);

@@ -2,17 +2,20 @@ package com.wellato.api.gateway.util;
 
 import com.wellato.api.auth.common.BaseProfile;
 import com.wellato.api.auth.common.ResultCode;
+import com.wellato.api.auth.common.TrustSecurityGroupDTO;
 import com.wellato.api.auth.exceptions.ExpiredTokenException;
 import com.wellato.api.auth.exceptions.InvalidTokenException;
 import com.wellato.api.auth.jwt.common.TokenValidator;
 import com.wellato.api.common.CustomLogger;
 import com.wellato.api.common.IToken;
 import com.wellato.api.common.TenantContext;
+import com.wellato.api.gateway.GatewayConstants;
 import com.wellato.api.gateway.GatewayException;
 import com.wellato.api.util.CommonUtils;
 
 import flexjson.JSONDeserializer;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.PublicKey;
@@ -22,6 +25,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.log4j.Logger;
 
 /**
@@ -229,6 +233,50 @@ public class TokenUtils {
             svcHelper.getResponseWithAuthorization(request, authRequestHeader, ResultCode.FAILURE_SESSION_INVALID,
                     tenantContext);
         }
+    }
+
+    /**
+     * Gets the environment's trust security group from the trust auth URL, and keeps it in the
+     * gateway cache under "trustedIssuers::" + envGuid.
+     */
+    public TrustSecurityGroupDTO fetchTrustSecurityGroupInfo(String envGuid, URI trustAuthUrl, String hostName,
+            TenantContext tenantContext) throws GatewayException {
+        String key = GatewayConstants.TRUST_SECURITY_GROUP_CACHE_PREFIX.concat(envGuid);
+        TrustSecurityGroupDTO trustSecurityGroup = GatewayCacheManager.getCache().get(key, tenantContext);
+        if (trustSecurityGroup == null) {
+            URIBuilder builder = URIUtils.concat(trustAuthUrl, GatewayConstants.AUTH_TRUST_PATH)
+                    .addParameter(GatewayConstants.ENV_GUID_PARAM, envGuid)
+                    .addParameter(GatewayConstants.HOST_NAME, hostName);
+            String response = this.svcHelper.getResponse(new HttpGet(URIUtils.buildQuietly(builder)),
+                    ResultCode.FAILURE_EXCEPTION, tenantContext);
+            try {
+                trustSecurityGroup = JsonUtils.extractDTOFromJsonString(response, TrustSecurityGroupDTO.class);
+            } catch (IOException e) {
+                ExceptionUtils.throwGatewayException(ResultCode.FAILURE_EXCEPTION, e, tenantContext);
+            }
+            GatewayCacheManager.getCache().set(key, trustSecurityGroup, tenantContext);
+        }
+        return trustSecurityGroup;
+    }
+
+    /**
+     * The token's id is its session's id.
+     */
+    public void cleanupSessionIdsInToken(String authToken) throws GatewayException {
+        IToken tokenObjInternal = deserializeToken(authToken);
+        cleanupTokensInGatewayCacheBySessionId(tokenObjInternal.getId());
+    }
+
+    /**
+     * The session id prefixes the keys of its exchanged tokens, attribute maps and profile. A blank
+     * id would match every key, so it is rejected.
+     */
+    public void cleanupTokensInGatewayCacheBySessionId(String sessionId) throws GatewayException {
+        if (CommonUtils.isNullOrBlank(sessionId)) {
+            ExceptionUtils.throwGatewayException(ResultCode.FAILURE_INVALID_TOKEN, null, tenantContext);
+        }
+        LOGGER.debug(CustomLogger.logMsg(tenantContext, "removing cached entries of session " + sessionId));
+        GatewayCacheManager.getCache().removeByPrefix(sessionId, tenantContext);
     }
 
     /**
