@@ -82,10 +82,6 @@ public class IdentityServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
