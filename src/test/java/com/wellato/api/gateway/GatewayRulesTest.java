@@ -115,10 +115,13 @@ class GatewayRulesTest {
 
     @Test
     void secondCheckTakesTheExchangedTokenFromTheCacheUnlessCachingIsOff() throws Exception {
-        GatewayConfig config = config();
+        Map<String, String> oneMinute = params();
+        oneMinute.put("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS", "1");
+        GatewayConfig config = config(oneMinute);
         String token = GatewayHelper.login(config, alice(), "r");
         assertTrue(GatewayHelper.hasPermission(config, token, "r", "/orders", "read"));
         GatewayHelper.logout(config, token, "r");
+        Thread.sleep(1500);
         assertTrue(GatewayHelper.hasPermission(config, token, "r", "/orders", "read"));
 
         Map<String, String> noCache = params();
