@@ -123,9 +123,7 @@ public class IdentityServer {
         case "GET /certificate":
             return certificatePem;
         case "GET /profile":
-            JSONObject user = userOf(authenticate(exchange, "Authorization"));
-            return new JSONObject().put("userid", user.getString("userid")).put("email", user.getString("email"))
-                    .put("firstname", user.getString("firstname")).put("lastname", user.getString("lastname"));
+            return new JSONObject(profile(userOf(authenticate(exchange, "Authorization"))));
         case "GET /api/v1/license":
             if (trust) {
                 break;
@@ -252,13 +250,17 @@ public class IdentityServer {
             claims.put("sub", user.getString("userid"));
             claims.put("_puid", user.getLong("puid"));
             claims.put("_email", user.getString("email"));
-            claims.put("_profile", Map.of("userid", user.getString("userid"), "email", user.getString("email"),
-                    "firstname", user.getString("firstname"), "lastname", user.getString("lastname")));
+            claims.put("_profile", profile(user));
         }
         if (authz != null) {
             claims.put("_authz", authz);
         }
         return new KonyToken(claims, keyPair.getPrivate()).build();
+    }
+
+    private static Map<String, Object> profile(JSONObject user) {
+        return Map.of("userid", user.getString("userid"), "email", user.getString("email"),
+                "firstname", user.getString("firstname"), "lastname", user.getString("lastname"));
     }
 
     private static JSONObject claimsToken(String token) {
