@@ -97,6 +97,13 @@ class GatewayJobsTest {
         assertEquals("alice", GatewayHelper.createGateway(config, token, "r").getUserId());
         String basic = Base64.getEncoder().encodeToString("orders-key:orders-secret".getBytes(StandardCharsets.UTF_8));
         assertEquals("app-orders", GatewayHelper.createGateway(config, "Basic " + basic, "r").getClaimsToken().getClaim("_app"));
+
+        // A validation served from the cached metadata keeps the entry's expiry, so keys are refetched after it.
+        String metadataKey = StandIn.trustUrl() + "/metadata";
+        GatewayCacheManager.getCache().set(metadataKey, GatewayCacheManager.getCache().get(metadataKey, null), 1, null);
+        GatewayHelper.createGateway(config, token, "r");
+        Thread.sleep(1500);
+        assertNull(GatewayCacheManager.getCache().get(metadataKey, null));
     }
 
     @Test

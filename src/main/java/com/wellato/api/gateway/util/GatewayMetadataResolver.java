@@ -65,9 +65,11 @@ public class GatewayMetadataResolver {
 
         try {
             Metadata metadata = buildMetadata(metadataObj, tenantContext);
-            // Stored only after buildMetadata succeeds, so undecodable key material is never
-            // cached. Storing on a hit as well restarts the 900-second default expiry.
-            GatewayCacheManager.getCache().set(issuerUrl.toString(), metadataObj, tenantContext);
+            // Stored only after a fetch and once buildMetadata succeeds, so undecodable key material
+            // is never cached and a hit keeps the entry's expiry, after which the keys are refetched.
+            if (cachedMetadata == null) {
+                GatewayCacheManager.getCache().set(issuerUrl.toString(), metadataObj, tenantContext);
+            }
             return metadata;
         } catch (GeneralSecurityException e) {
             ExceptionUtils.throwGatewayException(ResultCode.FAILURE_GATEWAY_METADATA_ERR, e, tenantContext);
