@@ -77,7 +77,7 @@ public abstract class AbstractGatewayAttributeFetcher implements IGatewayAttribu
 			return attributesResponse;
 
 		} catch (IllegalStateException e) {
-			ExceptionUtils.throwGatewayException(ResultCode.FAILURE_GATEWAY_ERR_GET_SECURITY_ATTRIBUTES, e, tenantContext);
+			ExceptionUtils.throwGatewayException(failureCode, e, tenantContext);
 		}
 
 		return null;
