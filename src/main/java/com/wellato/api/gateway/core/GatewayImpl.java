@@ -329,7 +329,7 @@ public class GatewayImpl implements Gateway {
 		// The raw JSON response is cached per app. It is parsed again on every call, so the salt
 		// is refreshed from the cache each time.
 		String cacheKey = appId.toString() + "-integrity";
-		String integrityResponse = (String) GatewayCacheManager.getCache()
+		String integrityResponse = GatewayCacheManager.getCache()
 				.get(cacheKey, tenantContext);
 		try {
 			if (integrityResponse == null) {

@@ -120,7 +120,7 @@ public class GatewayLoginService {
 	 */
 	private static String extractTokenFromResponse(String loginResponse) {
 		JSONDeserializer<HashMap<String, Object>> deser = new JSONDeserializer<HashMap<String, Object>>();
-		Map<String, Object> parsedResponse = (Map<String, Object>) deser
+		Map<String, Object> parsedResponse = deser
 				.deserialize(loginResponse);
 		Map<?, ?> temp = (Map<?, ?>) parsedResponse.get("claims_token");
 		return (String) temp.get("value");

@@ -44,7 +44,7 @@ class EnabledCache implements LRUCache {
         reset();
         // Capacity never drops below 2000: setCapacity(500) gives 2000, setCapacity(5000) gives
         // 5000. reset runs first, so every cached entry is dropped.
-        this.capacity = Math.max(capacity, 2000);;
+        this.capacity = Math.max(capacity, 2000);
     }
 
     @Override

@@ -58,8 +58,7 @@ public class GatewayMetadataResolver {
 
         Map<String, String> metadataObj;
 
-        @SuppressWarnings("unchecked")
-        Map<String, String> cachedMetadata = (Map<String, String>) GatewayCacheManager.getCache().get(issuerUrl.toString(), tenantContext);
+        Map<String, String> cachedMetadata = GatewayCacheManager.getCache().get(issuerUrl.toString(), tenantContext);
 
         metadataObj = cachedMetadata == null ? getPublicKeyOrCert(issuerUrl, tenantContext) : cachedMetadata;
 

@@ -240,7 +240,7 @@ public class GatewayTokenValidator {
 
 		String exchangedToken = exchangeForOrgToken(serviceResource.getResourceNamespace(), config.getTrustAuthUrl(), serializedInputToken, existingJwtId);
 		// The setting is in minutes and is passed to the cache as seconds. The fallback is 15 minutes.
-		int tokenCacheDurationInSeconds = CommonUtils.asInt((String) config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 15) * 60;
+		int tokenCacheDurationInSeconds = CommonUtils.asInt(config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 15) * 60;
 		GatewayCacheManager.getCache().set(tokenKey, exchangedToken, tokenCacheDurationInSeconds, tenantContext);
 
 		return validate(exchangedToken);

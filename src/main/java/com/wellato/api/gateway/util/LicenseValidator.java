@@ -62,7 +62,7 @@ public class LicenseValidator {
     }
 
     private Map<String, Object> getCachedLicenseMap() {
-        Map<String, Object> licenseMap = (Map<String, Object>)GatewayCacheManager.getCache().get(LICENSE_MAP, tenantContext);
+        Map<String, Object> licenseMap = GatewayCacheManager.getCache().get(LICENSE_MAP, tenantContext);
         if (licenseMap == null)
             return null;
         LOGGER.debug(CustomLogger.logMsg(this.tenantContext, "getCachedLicenseMap:: license map found in cache. checking expiry"));

@@ -66,7 +66,7 @@ public class ServiceCallHelper {
     public String getResponse(HttpRequestBase request, ResultCode failureErrorCode, TenantContext tenantContext)
             throws GatewayException {
         request.addHeader("X-Kony-Gateway-Version", "8.3.0.4");
-        String serviceAuthToken = (String) GatewayCacheManager.getCache().get("service-auth-header", tenantContext);
+        String serviceAuthToken = GatewayCacheManager.getCache().get("service-auth-header", tenantContext);
 
         if (StringUtils.isNotBlank(serviceAuthToken)) {
             // setHeader replaces any value already on the request. A blank or missing cached value

@@ -101,7 +101,7 @@ public class TokenUtils {
      * next lookup misses. Returns null when absent or expired.
      */
     public String getCachedToken(String key) throws GatewayException {
-        String tokenInMap = (String) GatewayCacheManager.getCache().get(key, tenantContext);
+        String tokenInMap = GatewayCacheManager.getCache().get(key, tenantContext);
         if (tokenInMap == null) {
             return null;
         } else {
@@ -151,7 +151,7 @@ public class TokenUtils {
             String key, boolean isRefresh, URI requestURI, ResultCode failureErrorCode) throws GatewayException {
         // An expired token evicts the key and fails before the cache is read.
         validateExpiry(tokenObjInternal, key);
-        Map<String, Object> objToReturn = (Map<String, Object>) GatewayCacheManager.getCache().get(key, tenantContext);
+        Map<String, Object> objToReturn = GatewayCacheManager.getCache().get(key, tenantContext);
 
         // A cache hit is returned unless isRefresh is set. A fetched result is not cached here.
         if (objToReturn == null || isRefresh) {

@@ -61,14 +61,14 @@ public class ClaimsResponseAttributeExtractor {
 
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "Entry - extract and store " + attributeType + " attributes from claims response"));
 
-		JSONObject attributesMap = (JSONObject) claimsResponse.getJSONObject(attributeType);
+		JSONObject attributesMap = claimsResponse.getJSONObject(attributeType);
 
 		@SuppressWarnings("rawtypes")
 		Iterator i = attributesMap.keySet().iterator();
 
 		while (i.hasNext()) {
 			String providerName = (String) i.next();
-			JSONObject providerAttributesJSON = (JSONObject) attributesMap.getJSONObject(providerName);
+			JSONObject providerAttributesJSON = attributesMap.getJSONObject(providerName);
 			storeAttributesInCache(cacheKeySuffix, providerName, providerAttributesJSON);
 		}
 
@@ -79,7 +79,7 @@ public class ClaimsResponseAttributeExtractor {
 
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "Entry - extract and store app attributes from claims response"));
 
-		JSONObject attributesMap = (JSONObject) claimsResponse.getJSONObject("app_attributes");
+		JSONObject attributesMap = claimsResponse.getJSONObject("app_attributes");
 		storeAttributesInCache("_APP_ATTRIBUTES_MAP", "", attributesMap);
 
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "Exit - extract and store app attributes from claims response"));
@@ -94,7 +94,7 @@ public class ClaimsResponseAttributeExtractor {
 		String cacheKey = existingJWTId.concat(providerName).concat(cacheKeySuffix);
 		// Round-tripping through JSON text yields plain Java maps and lists rather than org.json
 		// objects.
-		Map<String, Object> providerMap = (Map<String, Object>) deser.deserialize(providerAttributesJSON.toString()); 
+		Map<String, Object> providerMap = deser.deserialize(providerAttributesJSON.toString()); 
 		GatewayCacheManager.getCache().set(cacheKey, providerMap, tenantContext);
 	}
 
