@@ -15,7 +15,7 @@ import java.util.Map;
 public class Metadata {
 	
 	private PublicKey publicKey;
-	private java.security.cert.X509Certificate publicX509Cert;
+	private X509Certificate publicX509Cert;
 	private boolean validationType;
 	private String issuerUrl;
 	private String acsName;
@@ -28,7 +28,7 @@ public class Metadata {
 	 * Reads "issuer_url" and "acsName" from the map; the algorithm comes from its "metadata"
 	 * entry. Absent keys leave issuerUrl or acsName null.
 	 */
-	public Metadata(PublicKey key, java.security.cert.X509Certificate x509Cert, boolean valType, Map<String,String> metadataObject){
+	public Metadata(PublicKey key, X509Certificate x509Cert, boolean valType, Map<String,String> metadataObject){
 		publicKey = key;
 		publicX509Cert = x509Cert;
 		validationType = valType;
@@ -43,10 +43,10 @@ public class Metadata {
 	public void setPublicKey(PublicKey publicKey) {
 		this.publicKey = publicKey;
 	}
-	public java.security.cert.X509Certificate getPublicX509Cert() {
+	public X509Certificate getPublicX509Cert() {
 		return publicX509Cert;
 	}
-	public void setPublicX509Cert(java.security.cert.X509Certificate publicX509Cert) {
+	public void setPublicX509Cert(X509Certificate publicX509Cert) {
 		this.publicX509Cert = publicX509Cert;
 	}
 	public boolean getValidationType() {
