@@ -231,8 +231,7 @@ public class GatewayConfigImpl implements GatewayConfig {
 				pemReader = new PemReader(reader);
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				is = new ByteArrayInputStream(pemReader.readPemObject().generate().getContent());
-				X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-				return cert;
+				return (X509Certificate) cf.generateCertificate(is);
 			} catch (Exception ex) {
 				LOGGER.error("Error while constrcuting Certificate", ex);
 			} finally {

@@ -181,9 +181,7 @@ public class GatewayImpl implements Gateway {
 		IGatewayAttributeFetcher attributeFetcher = new GatewaySecurityAttributeFetcher(
 				attrHelper, refresh);
 
-		Map<String, Object> results = attributeFetcher.fetchAttribute(
-				providerId, tenantContext);
-		return results;
+		return attributeFetcher.fetchAttribute(providerId, tenantContext);
 	}
 
 	@Override
@@ -196,9 +194,7 @@ public class GatewayImpl implements Gateway {
 		IGatewayAttributeFetcher attributeFetcher = new GatewayUserAttributeFetcher(
 				attrHelper, false);
 
-		Map<String, Object> results = attributeFetcher.fetchAttribute(
-				providerId, tenantContext);
-		return results;
+		return attributeFetcher.fetchAttribute(providerId, tenantContext);
 	}
 
 	@Override
@@ -210,9 +206,7 @@ public class GatewayImpl implements Gateway {
 				attrHelper, false);
 
 		// App attributes are not tied to a provider, so an empty provider id is passed.
-		Map<String, Object> results = attributeFetcher.fetchAttribute("",
-				tenantContext);
-		return results;
+		return attributeFetcher.fetchAttribute("", tenantContext);
 	}
 
 	@Override

@@ -60,9 +60,7 @@ public class GatewayLoginService {
 	public String login() throws GatewayException {
 
 		// The no-argument login defaults to app-provider login.
-		LoginTypes loginType = LoginTypes.APP_PROV;
-
-		return login(loginType);
+		return login(LoginTypes.APP_PROV);
 
 	}
 

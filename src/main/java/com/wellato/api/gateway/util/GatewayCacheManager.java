@@ -48,27 +48,23 @@ public final class GatewayCacheManager {
 
     private static CacheDirector buildDefaultCacheDirector() {
 
-        CacheDirectorBuilder cacheDirectorBuilder = new CacheDirectorBuilder();
         // EHCACHE named GATEWAY_EHCACHE, with a 900-second expiry, loaded through this class's
         // class loader.
-        CacheDirector cacheDirector = cacheDirectorBuilder
+        return new CacheDirectorBuilder()
                 .with(GatewayCacheManager.class.getClassLoader())
                 .withProperty("cacheName", "GATEWAY_EHCACHE")
                 .withProperty("cacheType", FabricCacheProvider.EHCACHE.toString())
                 // Default expiry in seconds
                 .withProperty("cacheExpiry", Integer.toString(15 * 60))
                 .build();
-        return cacheDirector;
     }
 
     private static CacheDirector buildNOOPCacheDirector() {
 
-        CacheDirectorBuilder cacheDirectorBuilder = new CacheDirectorBuilder();
-        CacheDirector cacheDirector = cacheDirectorBuilder
+        return new CacheDirectorBuilder()
                 .with(GatewayCacheManager.class.getClassLoader())
                 .withProperty("cacheType", CacheConstants.NOOP)
                 .build();
-        return cacheDirector;
     }
 
     private GatewayCacheManager() {

@@ -87,9 +87,7 @@ public class GatewayMetadataResolver {
         String publicKeyCertificate = metadataObj.get("publicKeyOrCert");
         AlgorithmType algo = AuthUtils.getAlgorithmTypeFromMetadata(metadataObj.get("metadata"));
 
-        Metadata metadata = new Metadata(getPublicKeyFromKeySpec(publicKeyCertificate, algo), null, true, metadataObj);
-
-        return metadata;
+        return new Metadata(getPublicKeyFromKeySpec(publicKeyCertificate, algo), null, true, metadataObj);
     }
 
     private Map<String, String> getPublicKeyOrCert(URI issuerUrl, TenantContext tenantContext) throws GatewayException {

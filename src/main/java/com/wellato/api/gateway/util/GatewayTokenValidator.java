@@ -189,8 +189,7 @@ public class GatewayTokenValidator {
 		// A trust-issued token that already covers the namespace is returned as is, with no cache
 		// lookup or exchange.
 		if (isTrustedIssuer) {
-			boolean isinputTokenValidForScope = isTokenValidForScope(inputToken, serviceNS);
-			if (isinputTokenValidForScope)
+			if (isTokenValidForScope(inputToken, serviceNS))
 				return inputToken;
 			getFromCacheOrExchange = true;
 		}
@@ -205,8 +204,7 @@ public class GatewayTokenValidator {
 		LOGGER.debug(CustomLogger.logMsg(tenantContext, "getAppropriateToken:: scope and trustedIssuer check didn't succeed, trying from cache. key: " + jwtId.concat(serviceNS)));
 
 		if (getFromCacheOrExchange) {
-			IToken receivedToken = getTokenFromCacheOrExchange(serviceResource, jwtId, serializedToken);
-			return receivedToken;
+			return getTokenFromCacheOrExchange(serviceResource, jwtId, serializedToken);
 		}
 
 		// Any other issuer host is rejected.

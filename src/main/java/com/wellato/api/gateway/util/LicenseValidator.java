@@ -54,8 +54,7 @@ public class LicenseValidator {
         cachedLicenseMap = fetchLicenseMap(token);
         // Expiry is now plus 900,000 ms (15 × 60 × 1000). It replaces any "exp" entry the service
         // returned.
-        long t = System.currentTimeMillis();
-        Date afterAddingFifteenMins = new Date(t + LICENSE_CACHE_EXPIRY_TIME_IN_MILLIS);
+        Date afterAddingFifteenMins = new Date(System.currentTimeMillis() + LICENSE_CACHE_EXPIRY_TIME_IN_MILLIS);
         cachedLicenseMap.put(LICENSE_EXPIRATION_KEY, afterAddingFifteenMins);
         GatewayCacheManager.getCache().set(LICENSE_MAP, cachedLicenseMap, tenantContext);
         return cachedLicenseMap;

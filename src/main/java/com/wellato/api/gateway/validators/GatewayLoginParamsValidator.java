@@ -25,10 +25,9 @@ public class GatewayLoginParamsValidator implements
 		// Only null is rejected here. An empty map passes this check and then fails the per-key
 		// checks as missing keys.
 		if (loginParams == null) {
-			String errorMsg = LOGIN_PARAMS_IS_NULL_OR_EMPTY;
-			LOGGER.error(CustomLogger.logMsg(tenantContext, errorMsg));
+			LOGGER.error(CustomLogger.logMsg(tenantContext, LOGIN_PARAMS_IS_NULL_OR_EMPTY));
 			// Reported as invalid user credentials, whatever the login type.
-			ExceptionUtils.throwGatewayException(errorMsg,
+			ExceptionUtils.throwGatewayException(LOGIN_PARAMS_IS_NULL_OR_EMPTY,
 					ResultCode.FAILURE_INVALID_USER_CREDENTIALS, null, tenantContext);
 		}
 	}
