@@ -3,6 +3,7 @@ package com.wellato.api.gateway.core;
 import com.wellato.api.auth.common.ResultCode;
 import com.wellato.api.common.CustomLogger;
 import com.wellato.api.gateway.GatewayConfig;
+import com.wellato.api.gateway.GatewayConstants;
 import com.wellato.api.gateway.GatewayException;
 import com.wellato.api.gateway.util.ExceptionUtils;
 import com.wellato.api.gateway.util.GatewayCacheManager;
@@ -92,10 +93,10 @@ public class GatewayConfigImpl implements GatewayConfig {
 		validateAndSetDefaultResourceNs(serviceType, defaultResourceNs);
 
 		// Defaults: read timeout 15000 and retry count 3 when the entries are not given.
-		int timeout = CommonUtils.asInt(params.get("READ_TIMEOUT"), 15000);
+		int timeout = CommonUtils.asInt(params.get("READ_TIMEOUT"), GatewayConstants.DEFAULT_TIMEOUT);
 		logSetCall("timeout", timeout);
 
-		int retryCount = CommonUtils.asInt(params.get("RETRY_COUNT"), 3);
+		int retryCount = CommonUtils.asInt(params.get("RETRY_COUNT"), GatewayConstants.DEFAULT_TIMEOUT_RETRIES);
 		logSetCall("timeoutRetries", retryCount);
 
 		// An absent value, or any value other than "true" (case-insensitive), gives false.
@@ -267,7 +268,7 @@ public class GatewayConfigImpl implements GatewayConfig {
 		String cacheCapacity = params.get("CACHE_CAPACITY");
 		LOGGER.debug(CustomLogger.logMsg(null, "GatewayConfig.cacheCapacity:: " + cacheCapacity));
 		// Capacity defaults to 2000 when CACHE_CAPACITY is not given.
-		int capacity = CommonUtils.asInt(cacheCapacity, 2000);
+		int capacity = CommonUtils.asInt(cacheCapacity, GatewayConstants.DEFAULT_CAPACITY);
 		GatewayCacheManager.initialize(cacheDirector, capacity);
 	}
 

@@ -2,6 +2,7 @@ package com.wellato.api.gateway.util;
 
 import com.wellato.api.common.CustomLogger;
 import com.wellato.api.common.TenantContext;
+import com.wellato.api.gateway.GatewayConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ class EnabledCache implements LRUCache {
     private static final Logger LOGGER = Logger.getLogger(EnabledCache.class);
 
     private int length;
-    private int capacity = 2000; // items
+    private int capacity = GatewayConstants.DEFAULT_CAPACITY; // items
     /**
      * Most recently used node sits at the head and the tail is evicted first; map and list always
      * hold the same nodes.
@@ -44,7 +45,7 @@ class EnabledCache implements LRUCache {
         reset();
         // Capacity never drops below 2000: setCapacity(500) gives 2000, setCapacity(5000) gives
         // 5000. reset runs first, so every cached entry is dropped.
-        this.capacity = Math.max(capacity, 2000);
+        this.capacity = Math.max(capacity, GatewayConstants.DEFAULT_CAPACITY);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.wellato.api.gateway.util;
 
 import com.wellato.api.common.CustomLogger;
 import com.wellato.api.common.TenantContext;
+import com.wellato.api.gateway.GatewayConstants;
 import com.wellato.mobilefabric.cache.FabricCache;
 import com.wellato.mobilefabric.cache.director.CacheDirector;
 
@@ -50,7 +51,7 @@ public class GatewayCacheImpl implements GatewayCache {
     @Override
     public <T> void set(String key, T value, TenantContext tenantContext) {
         // Default timeout of 15 mins
-        int DEFAULT_EXPIRY_DURATION_SECONDS = 15 * 60;
+        int DEFAULT_EXPIRY_DURATION_SECONDS = 15 * GatewayConstants.CONVERT_MINUTE_TO_SECONDS;
         this.set(key, value, DEFAULT_EXPIRY_DURATION_SECONDS, tenantContext);
     }
 

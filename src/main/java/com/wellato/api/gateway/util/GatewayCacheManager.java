@@ -1,5 +1,6 @@
 package com.wellato.api.gateway.util;
 
+import com.wellato.api.gateway.GatewayConstants;
 import com.wellato.mobilefabric.cache.CacheConstants;
 import com.wellato.mobilefabric.cache.FabricCacheProvider;
 import com.wellato.mobilefabric.cache.director.CacheDirector;
@@ -55,7 +56,7 @@ public final class GatewayCacheManager {
                 .withProperty("cacheName", "GATEWAY_EHCACHE")
                 .withProperty("cacheType", FabricCacheProvider.EHCACHE.toString())
                 // Default expiry in seconds
-                .withProperty("cacheExpiry", Integer.toString(15 * 60))
+                .withProperty("cacheExpiry", Integer.toString(15 * GatewayConstants.CONVERT_MINUTE_TO_SECONDS))
                 .build();
     }
 

@@ -7,6 +7,7 @@ import com.wellato.api.common.IToken;
 import com.wellato.api.common.ServiceResource;
 import com.wellato.api.common.TenantContext;
 import com.wellato.api.gateway.GatewayConfig;
+import com.wellato.api.gateway.GatewayConstants;
 import com.wellato.api.gateway.GatewayException;
 import com.wellato.api.gateway.attributes.extractor.ClaimsResponseAttributeExtractor;
 import com.wellato.api.util.CommonUtils;
@@ -238,7 +239,7 @@ public class GatewayTokenValidator {
 
 		String exchangedToken = exchangeForOrgToken(serviceResource.getResourceNamespace(), config.getTrustAuthUrl(), serializedInputToken, existingJwtId);
 		// The setting is in minutes and is passed to the cache as seconds. The fallback is 15 minutes.
-		int tokenCacheDurationInSeconds = CommonUtils.asInt(config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 15) * 60;
+		int tokenCacheDurationInSeconds = CommonUtils.asInt(config.getParams().get("IDENTITY_SESSION_TOKEN_CACHE_DURATION_MINS"), 15) * GatewayConstants.CONVERT_MINUTE_TO_SECONDS;
 		GatewayCacheManager.getCache().set(tokenKey, exchangedToken, tokenCacheDurationInSeconds, tenantContext);
 
 		return validate(exchangedToken);
