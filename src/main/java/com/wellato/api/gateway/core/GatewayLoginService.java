@@ -113,15 +113,15 @@ public class GatewayLoginService {
 	}
 
 	/**
-	 * Expects {"claims_token":{"value":"..."}}. Without claims_token, temp is null and the
+	 * Expects {"claims_token":{"value":"..."}}. Without claims_token, claimsToken is null and the
 	 * resulting exception is wrapped by login().
 	 */
 	private static String extractTokenFromResponse(String loginResponse) {
 		JSONDeserializer<HashMap<String, Object>> deser = new JSONDeserializer<HashMap<String, Object>>();
 		Map<String, Object> parsedResponse = deser
 				.deserialize(loginResponse);
-		Map<?, ?> temp = (Map<?, ?>) parsedResponse.get("claims_token");
-		return (String) temp.get("value");
+		Map<?, ?> claimsToken = (Map<?, ?>) parsedResponse.get("claims_token");
+		return (String) claimsToken.get("value");
 	}
 
 	public void logout(String claimsToken) throws GatewayException {

@@ -29,8 +29,8 @@ public enum ProviderType {
 	    if (provider == null) {
 	        return false;
 	    }
-	    for (ProviderType err : ProviderType.values()) {
-	        if (err.provider.equalsIgnoreCase(provider)) {
+	    for (ProviderType providerType : ProviderType.values()) {
+	        if (providerType.provider.equalsIgnoreCase(provider)) {
 	            return true;
 	        }
 	    }
