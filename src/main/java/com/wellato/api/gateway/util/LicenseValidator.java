@@ -54,14 +54,15 @@ public class LicenseValidator {
         cachedLicenseMap = fetchLicenseMap(token);
         // Expiry is now plus 900,000 ms (15 × 60 × 1000). It replaces any "exp" entry the service
         // returned.
-        Date afterAddingFifteenMins = new Date(System.currentTimeMillis() + LICENSE_CACHE_EXPIRY_TIME_IN_MILLIS);
+        long t = System.currentTimeMillis();
+        Date afterAddingFifteenMins = new Date(t + LICENSE_CACHE_EXPIRY_TIME_IN_MILLIS);
         cachedLicenseMap.put(LICENSE_EXPIRATION_KEY, afterAddingFifteenMins);
         GatewayCacheManager.getCache().set(LICENSE_MAP, cachedLicenseMap, tenantContext);
         return cachedLicenseMap;
     }
 
     private Map<String, Object> getCachedLicenseMap() {
-        Map<String, Object> licenseMap = GatewayCacheManager.getCache().get(LICENSE_MAP, tenantContext);
+        Map<String, Object> licenseMap = (Map<String, Object>)GatewayCacheManager.getCache().get(LICENSE_MAP, tenantContext);
         if (licenseMap == null)
             return null;
         LOGGER.debug(CustomLogger.logMsg(this.tenantContext, "getCachedLicenseMap:: license map found in cache. checking expiry"));

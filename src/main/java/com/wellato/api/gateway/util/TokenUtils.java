@@ -101,7 +101,7 @@ public class TokenUtils {
      * next lookup misses. Returns null when absent or expired.
      */
     public String getCachedToken(String key) throws GatewayException {
-        String tokenInMap = GatewayCacheManager.getCache().get(key, tenantContext);
+        String tokenInMap = (String) GatewayCacheManager.getCache().get(key, tenantContext);
         if (tokenInMap == null) {
             return null;
         } else {
